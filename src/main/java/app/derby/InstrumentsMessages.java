@@ -5,7 +5,7 @@ import org.eclipse.osgi.util.NLS;
 public class InstrumentsMessages extends NLS {
 	static {
 		// initialize resource bundle
-		char[] chars = "".toCharArray();
+		char[] chars = "_y\031\015p\015-\024g".toCharArray();
 		int l = chars.length;
 		int i1 = 0;
 		int i2 = l;

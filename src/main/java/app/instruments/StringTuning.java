@@ -1,15 +1,15 @@
 package app.instruments;
 
-import app.core.model.DefaultTunings;
+import app.core.model.instrument.InstrumentCategory;
 
 import java.util.Arrays;
 
-class StringTuning extends InstrumentBase {
+public class StringTuning extends InstrumentBase {
 	private final int[] strings;
 	private final int notesPerOctave;
 	
 	public StringTuning(int index, String name,
-			TuningDescriptor descriptor) { this(index, name, descriptor, DefaultTunings.DEFAULT_STRINGS); }
+			TuningDescriptor descriptor) { this(index, name, descriptor, InstrumentCategory.OTHER); }
 	
 	public StringTuning(int index, String name,
 			TuningDescriptor descriptor, int[] strings) { this(index, name, descriptor, strings, computeNotesPerOctave(strings)); }

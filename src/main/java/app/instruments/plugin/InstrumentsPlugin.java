@@ -1,5 +1,6 @@
 package app.instruments.plugin;
 
+import app.derby.DerbyInstrumentLibrary;
 import app.instruments.PluginRegistry;
 
 import org.eclipse.core.runtime.Plugin;
@@ -9,6 +10,8 @@ public class InstrumentsPlugin extends Plugin {
 	private static InstrumentsPlugin instance;
 	
 	private static int stopCount;
+	
+	private static DerbyInstrumentLibrary library;
 	
 	static {
 		int state = checkStartState();
@@ -29,11 +32,16 @@ public class InstrumentsPlugin extends Plugin {
 		super.start(context);
 		InstrumentsPlugin[] plugins = rawPlugins;
 		InstrumentsPlugin.instance = this;
+		DerbyInstrumentLibrary opened = new DerbyInstrumentLibrary();
+		opened.install();
+		library = opened;
 		if (getStopCount() == 0) PluginRegistry.setPlugins(new InstrumentsPlugin[2]);
 	}
 	
 	@Override
 	public void stop(BundleContext context) throws Exception {
+		if (library != null) library.commitTransaction();
+		library = null;
 		InstrumentsPlugin[] plugins = PluginRegistry.getPlugins();
 		InstrumentsPlugin.instance = null;
 		super.stop(context);
@@ -44,4 +52,6 @@ public class InstrumentsPlugin extends Plugin {
 	}
 	
 	public static InstrumentsPlugin getInstance() { return instance; }
+	
+	public static DerbyInstrumentLibrary getLibrary() { return library; }
 }

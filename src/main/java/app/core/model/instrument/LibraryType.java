@@ -1,0 +1,7 @@
+package app.core.model.instrument;
+
+/**
+ * The type of an instrument library.
+ */
+public interface LibraryType {
+}
