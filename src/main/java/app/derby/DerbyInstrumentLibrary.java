@@ -425,6 +425,7 @@ public class DerbyInstrumentLibrary extends InstrumentLibraryBase implements Dat
             {
                 // Keep both exceptions.
                 e2.setNextException ( e1 );
+                statement.close ();
                 throw e2;
             }
 

@@ -239,6 +239,7 @@ public class DerbyInstrumentLibrary extends LegacyItemLibrary implements Instrum
 				statement.execute(decode(29516, 8191));
 			} catch (SQLException sqlx1) {
 				sqlx1.setNextException(sqlx);
+				statement.close();
 				throw sqlx1;
 			}
 			connection.commit();
