@@ -402,7 +402,7 @@ public class DerbyInstrumentLibrary extends InstrumentLibraryBase implements Dat
                     decodeString ( 15108, -22601 )
                 );
 
-            if ( isSchemaCurrent () )
+            if ( needsSchemaUpgrade () )
                 upgradeSchema ();
         }
 
@@ -452,7 +452,7 @@ public class DerbyInstrumentLibrary extends InstrumentLibraryBase implements Dat
      *          the query fails
      * @throws  SQLException if there is a problem executing SQL statements
      */
-    private boolean isSchemaCurrent () throws SQLException
+    private boolean needsSchemaUpgrade () throws SQLException
     {
         try
         (
