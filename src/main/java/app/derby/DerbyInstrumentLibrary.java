@@ -1127,18 +1127,11 @@ public class DerbyInstrumentLibrary extends InstrumentLibraryBase implements Dat
                         decodeString ( 15182, 20691 )
                     ),
 
-                    (
-                        InstrumentCategory
-                    )
                     categories.get
                     (
-                        Integer
-                        .valueOf
+                        resultSet.getInt
                         (
-                            resultSet.getInt
-                            (
-                                decodeString ( 15204, -20489 )
-                            )
+                            decodeString ( 15204, -20489 )
                         )
                     ),
 
@@ -1219,14 +1212,11 @@ public class DerbyInstrumentLibrary extends InstrumentLibraryBase implements Dat
                           decodeString ( 15133, -24869 )
                       ),
 
-                      (StringedInstrument) variantLookup.get
+                      variantLookup.get
                       (
-                          Integer.valueOf
+                          resultSet.getInt
                           (
-                              resultSet.getInt
-                              (
-                                  decodeString ( 15110, -11283 )
-                              )
+                              decodeString ( 15110, -11283 )
                           )
                       ),
 
