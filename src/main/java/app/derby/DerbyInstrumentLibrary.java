@@ -39,6 +39,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
@@ -1333,7 +1334,7 @@ public class DerbyInstrumentLibrary extends InstrumentLibraryBase implements Dat
                 statement.setInt ( 1, imageId );
 
                 final byte [] encodedBytes = ImageCodec
-                    .encode ( image, 5 );
+                    .encode ( image, SWT.IMAGE_PNG );
 
                 statement.setBinaryStream
                 (
