@@ -28,9 +28,7 @@ public class InstrumentsPlugin extends Plugin {
 	
 	@Override
 	public void start(BundleContext context) throws Exception {
-		final InstrumentsPlugin[] rawPlugins = PluginRegistry.getPlugins();
 		super.start(context);
-		InstrumentsPlugin[] plugins = rawPlugins;
 		InstrumentsPlugin.instance = this;
 		DerbyInstrumentLibrary opened = new DerbyInstrumentLibrary();
 		opened.install();
