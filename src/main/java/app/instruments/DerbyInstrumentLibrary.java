@@ -138,9 +138,9 @@ public class DerbyInstrumentLibrary extends LegacyItemLibrary implements Instrum
 			createConnection();
 			setUpSchema();
 			printTableCounts();
-			importInstruments();
+			removeDuplicateEntries();
 			new DatabaseUpdater(connection).update();
-			cacheImages();
+			importInstrumentData();
 		} catch (Exception e) {
 			boolean restarting = promptRestartIfLocked();
 			if(!restarting) {
@@ -276,7 +276,7 @@ public class DerbyInstrumentLibrary extends LegacyItemLibrary implements Instrum
 	}
 
 	// Deletes all but the first row of each group of identical rows
-	private void importInstruments() throws SQLException {
+	private void removeDuplicateEntries() throws SQLException {
 		final MultiStatus ms = new MultiStatus(log.getPluginId(), IStatus.OK, decode(29493, 3502), null);
 		Statement statement = connection.createStatement();
 		ResultSet resultSet = statement.executeQuery(decode(29469, 17603));
@@ -329,7 +329,7 @@ public class DerbyInstrumentLibrary extends LegacyItemLibrary implements Instrum
 		}
 	}
 
-	private void cacheImages() throws Exception {
+	private void importInstrumentData() throws Exception {
 		MultiStatus status = new MultiStatus(log.getPluginId(), IStatus.OK, decode(29479, 12490), null);
 		Map images = loadImageBlobs();
 		status.add(new Status(IStatus.INFO, log.getPluginId(), String.format(decode(29475, 6206), images.size())));
